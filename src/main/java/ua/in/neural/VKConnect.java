@@ -24,6 +24,14 @@ import org.json.JSONObject;
 
 public class VKConnect {
 
+    /**
+     * The base address of the named VK host ("api" or "oauth"), from the "vk_host" preference: a
+     * format with one %s for the name, the real hosts by default.
+     */
+    private static String host(String name) {
+        return String.format(MainApplication.getSharedPreferences().getString("vk_host", "https://%s.vk.com"), name);
+    }
+
     public static String get(String url, List<NameValuePair> params) {
         String json = null;
         DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -107,7 +115,7 @@ public class VKConnect {
                     "client_id=YOUR_CLIENT_ID_5&client_secret=YOUR_CLIENT_SECRET_5"};
             String pravo = null;
             try {
-                pravo = "https://oauth.vk.com/token?grant_type=password&" +
+                pravo = host("oauth") + "/token?grant_type=password&" +
                         apps[0] +
                         "&username=" +
                         URLEncoder.encode(login, "UTF-8") +
@@ -131,7 +139,7 @@ public class VKConnect {
             object = token;
             if (token.has("user_id")) {
                 int id = token.getInt("user_id");
-                JSONObject user = new JSONObject(connect("https://api.vk.com/method/users.get?fields=sex,bdate,city,country,photo_50,photo_100&v=5." +
+                JSONObject user = new JSONObject(connect(host("api") + "/method/users.get?fields=sex,bdate,city,country,photo_50,photo_100&v=5." +
                         "35&user_ids=" + id));
                 if (user.has("response")) {
                     user.getJSONArray("response").getJSONObject(0);
@@ -158,10 +166,10 @@ public class VKConnect {
             params.add(new BasicNameValuePair("access_token", MainApplication.accessToken));
             params.add(new BasicNameValuePair("v", "5.35"));
             params.add(new BasicNameValuePair("method", method));
-            response = get("https://api.vk.com/method/code", params);
+            response = get(host("api") + "/method/" + method, params);
             if (response == null)
                 for (int i = 0; i < 5; i++) {
-                    response = get("https://api.vk.com/method/code", params);
+                    response = get(host("api") + "/method/" + method, params);
                     if (response != null)
                         break;
                 }
@@ -178,7 +186,7 @@ public class VKConnect {
             if (params.equals("")) {
                 params = null;
             }
-            record_obj = new JSONObject(connect("https://api.vk.com/method/" + method + "?access_token=" +
+            record_obj = new JSONObject(connect(host("api") + "/method/" + method + "?access_token=" +
                     MainApplication.accessToken + "&v=5.35" + (params == null ? "" : "&" + params)));
         } catch (NullPointerException e) {
             record_obj = new JSONObject();
