@@ -333,6 +333,8 @@ public class VKServer {
             case "groups.isMember":
                 return members(group(p.get("group_id"))).contains(me) ? 1 : 0;
             case "groups.join":
+                if (ids(group(p.get("group_id")), "banned").contains(me))
+                    throw new ApiError(15, "Access denied: you are banned from this group");
                 if (!members(group(p.get("group_id"))).contains(me))
                     group(p.get("group_id")).getJSONArray("members").put(me);
                 return 1;
@@ -454,10 +456,15 @@ public class VKServer {
     }
 
     private static List<Integer> members(JSONObject group) throws JSONException {
+        return ids(group, "members");
+    }
+
+    /** The ids in a group's list ("members", "banned"); none where it has no such list. */
+    private static List<Integer> ids(JSONObject group, String key) throws JSONException {
         List<Integer> ids = new ArrayList<>();
-        JSONArray members = group.getJSONArray("members");
-        for (int i = 0; i < members.length(); i++)
-            ids.add(members.getInt(i));
+        JSONArray list = group.optJSONArray(key);
+        for (int i = 0; list != null && i < list.length(); i++)
+            ids.add(list.getInt(i));
         return ids;
     }
 

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -43,6 +44,8 @@ public class DownloadService extends Service{
     private NotificationCompat.Builder mBuilder;
     private NotificationManager notificationManager;
     private int mProgress;
+    private static final String CANCEL = "ua.in.neural.CANCEL_DOWNLOAD";
+    private CancelUploadReceiver cancelReceiver;
 
     @Override
     public void onCreate() {
@@ -51,7 +54,9 @@ public class DownloadService extends Service{
         mProgress = 0;
         isCancelled = false;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Intent deleteIntent = new Intent(this, CancelUploadReceiver.class);
+        cancelReceiver = new CancelUploadReceiver();
+        registerReceiver(cancelReceiver, new IntentFilter(CANCEL));
+        Intent deleteIntent = new Intent(CANCEL).setPackage(getPackageName());
         PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder = new NotificationCompat.Builder(this)
@@ -69,9 +74,15 @@ public class DownloadService extends Service{
         mBuilder.setProgress(100, 0, true);
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(cancelReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Receiver for the notification's cancel button. It is an inner non-static class, so the
-     * system cannot create it from the broadcast alone.
+     * system cannot create it from the broadcast alone: onCreate registers an instance.
      */
     public class CancelUploadReceiver extends BroadcastReceiver{
         @Override
@@ -114,6 +125,7 @@ public class DownloadService extends Service{
                 case 1: fileID = "video"; break;
             }
             String s = fileID + fileModel.owner_id + "_" + fileModel.id;
+            if (fileModel.itemId == null) fileModel.itemId = s;
         }
         startDownload();
         // startForeground is called after startDownload, so the notification is shown on every

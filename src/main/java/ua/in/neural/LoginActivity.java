@@ -63,6 +63,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         vk_login = (TextInputLayout) findViewById(R.id.vk_login);
         vk_pass = (TextInputLayout) findViewById(R.id.vk_pass);
         findViewById(R.id.dmca).setOnClickListener(this);
+        findViewById(R.id.vkJoin).setOnClickListener(this);
         findViewById(R.id.vk_start).setOnClickListener(this);
         if (MainApplication.isBlack) {
             findViewById(R.id.vk_start).setBackgroundResource(R.drawable.vk_style);

@@ -1289,6 +1289,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
+                            case 1:
+                                Intent pIntent = new Intent(MainActivity.this, DownloadService.class);
+                                pIntent.putExtra("name", video.getItemId() + "_poster");
+                                pIntent.putExtra("id", video.getId());
+                                pIntent.putExtra("url", video.getBigPhoto());
+                                pIntent.putExtra("type", 2);
+                                pIntent.putExtra("itemId", video.getItemId() + "_poster");
+                                pIntent.putExtra("owner_id", video.getOwnerId());
+                                startService(pIntent);
+                                break;
                             case 2:
                                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                                 clipboard.setText(video.getTitle());

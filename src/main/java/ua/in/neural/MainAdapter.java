@@ -279,6 +279,14 @@ public class MainAdapter extends BaseAdapter {
                     holder.audio_artist.setText(dur + " | " + Help.formatFileSize
                             (size) + " | " + Help.bitrate(music.getDuration(), size)
                             + " kbps | " + music.getArtist());
+                else if (MainApplication.getBitRate)
+                    fileSize.displaySize(music.getUri(), music.getItemId(), new FileSize.OnLoadingSize() {
+                        @Override
+                        public void onResult() {
+                            music.setSize(MainApplication.getSize(music.getItemId()).size);
+                            notifyDataSetChanged();
+                        }
+                    });
                 holder.music_popup_menu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -49,6 +49,11 @@ class SQL extends SQLiteOpenHelper {
                 "_id integer primary key autoincrement," +
                 " list_name TEXT, " +
                 "data BLOB);");
+        db.execSQL("CREATE TABLE audios (" +
+                "_id integer primary key autoincrement, " +
+                "vk_id INTEGER, owner_id INTEGER, artist TEXT, title TEXT, genre_id INTEGER, " +
+                "album_id INTEGER, lyrics_id INTEGER, isPost INTEGER, size INTEGER, url TEXT, " +
+                "isCache INTEGER, duration INTEGER);");
     }
 
     @Override

@@ -80,6 +80,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         findViewById(R.id.bitrateoption).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MainApplication.getBitRate = !MainApplication.getBitRate;
+                MainApplication.getSharedPreferences().edit().putBoolean("getBitRate", MainApplication.getBitRate).apply();
                 switch1.setChecked(MainApplication.getBitRate);
                 showAds();
             }
@@ -87,6 +88,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         switch1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MainApplication.getBitRate = !MainApplication.getBitRate;
+                MainApplication.getSharedPreferences().edit().putBoolean("getBitRate", MainApplication.getBitRate).apply();
                 switch1.setChecked(MainApplication.getBitRate);
                 showAds();
             }
