@@ -75,7 +75,7 @@ public class AddANDDeleteAudio extends AsyncTask<Object, Void, Boolean> {
                             SQLiteDatabase sql = SQL.newInstance().getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put( "vk_id", res.getInt("response"));
-                            cv.put( "owner_id", audio.getOwnerId());
+                            cv.put( "owner_id", MainApplication.userId);
                             cv.put( "artist", audio.getArtist());
                             cv.put( "title", audio.getTitle() );
                             // genre_id, album_id and lyrics_id get fixed placeholder values,

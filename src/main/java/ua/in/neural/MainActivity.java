@@ -1306,7 +1306,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 break;
                             case 3:
                                 ClipboardManager clipboard2 = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                clipboard2.setText("https://m.vk.com/video" + video.getItemId());
+                                clipboard2.setText("https://m.vk.com/" + video.getItemId());
                                 Help.message(R.string.copy);
                                 break;
                             case 4:

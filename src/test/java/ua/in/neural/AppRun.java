@@ -166,6 +166,8 @@ public abstract class AppRun {
     protected void serve() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null)
+                continue; // Google's services, which have no stand-in here
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
                 try {
