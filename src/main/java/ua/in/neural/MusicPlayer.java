@@ -166,10 +166,12 @@ public class MusicPlayer {
                                             audios.add(index, audio);
                                             error = false;
 
+                                            // a player in the error state takes no new
+                                            // source, so the queue restarts on a fresh one
                                             Help.runOnUIThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    startMusic();
+                                                    play(index, getAudios());
                                                 }
                                             });
                                         }

@@ -55,6 +55,9 @@ public abstract class AppRun {
     @After
     public void stopStandIn() {
         vk.stop();
+        // the app's process ends here: its player's progress timer with it
+        if (MusicPlayer.mTimer != null)
+            MusicPlayer.mTimer.cancel();
     }
 
     /** Starts the launcher activity and follows the activities it starts; returns the one on top. */
