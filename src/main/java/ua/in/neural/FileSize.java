@@ -89,7 +89,7 @@ public class FileSize {
                     Help.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainApplication.addSize(file.id, size, "");
+                            MainApplication.addSize(file.id, size, file.url);
                             file.onLoadingSize.onResult();
                         }
                     });
