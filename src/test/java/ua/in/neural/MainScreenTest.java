@@ -68,9 +68,12 @@ public class MainScreenTest extends AppRun {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView music = list(main, 0);
-        music.setSelection(49);
-        row(music, 49);
-        waitFor("the next page", () -> music.getAdapter().getCount() == 56);
+        // scrolled to the end until the next page comes: the fresh first page may replace the cached one
+        waitFor("the next page", () -> {
+            music.setSelection(49);
+            row(music, 49);
+            return music.getAdapter().getCount() == 56;
+        });
 
         // the pull gesture's end: SwipeRefreshLayout hands it to the listener the page set
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, 0).findViewById(R.id.refresh);
