@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +58,9 @@ public class VKServer {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        // each call on its own thread, as a real server takes them: a client that reads only a
+        // file's length holds no one else up
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
