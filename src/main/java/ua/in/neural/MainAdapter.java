@@ -272,6 +272,8 @@ public class MainAdapter extends BaseAdapter {
                 String dur = simpleDateFormat.format(new Date(music.getDuration() * 1000));
                 holder.audio_title.setText(music.getTitle());
                 holder.audio_artist.setText(dur + " | " + music.getArtist());
+                if (MainApplication.getBitRate && MainApplication.getSize(music.getItemId()) != null)
+                    music.setSize(MainApplication.getSize(music.getItemId()).size);
                 final int size = music.getSize();
                 // The base "duration | artist" text is replaced by the longer one with size and
                 // bitrate only when the size is above 13.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,5 +73,22 @@ public class SettingsTest extends AppRun {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(url, ((Audio) list(again, 0).getAdapter().getItem(0)).getUri());
+
+        ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.open_rec, 0);
+        ListView rec = list(follow());
+        waitFor("the sizes of the recommendations", () -> String.valueOf(((TextView) row(rec, 0)
+                .findViewById(R.id.audio_artist)).getText()).contains(" kbps | "));
+
+        // reopened, the screen shows its cached list while the stand-in is held, then the fresh one
+        ListView reopened;
+        ListAdapter cached;
+        synchronized (vk) {
+            ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.open_rec, 0);
+            reopened = list(follow());
+            cached = reopened.getAdapter();
+        }
+        waitFor("the fresh list", () -> reopened.getAdapter() != cached);
+        waitFor("the known sizes in the fresh list", () -> String.valueOf(((TextView) row(reopened, 0)
+                .findViewById(R.id.audio_artist)).getText()).contains(" kbps | "));
     }
 }
