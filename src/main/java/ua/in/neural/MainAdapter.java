@@ -285,7 +285,6 @@ public class MainAdapter extends BaseAdapter {
                     fileSize.displaySize(music.getUri(), music.getItemId(), new FileSize.OnLoadingSize() {
                         @Override
                         public void onResult() {
-                            music.setSize(MainApplication.getSize(music.getItemId()).size);
                             notifyDataSetChanged();
                         }
                     });
