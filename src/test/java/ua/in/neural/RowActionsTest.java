@@ -58,9 +58,10 @@ public class RowActionsTest extends AppRun {
         assertEquals(1, audiosRows());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the cached list shows first; the fresh one puts the added track on top
+        waitFor("the added track on top", () -> track.getTitle().equals(((Audio) list(main, 0).getAdapter().getItem(0)).getTitle()));
         ListView mine = list(main, 0);
         Audio copy = (Audio) mine.getAdapter().getItem(0);
-        assertEquals(track.getTitle(), copy.getTitle());
         menu(mine, 0, "Удалить");
         waitFor("the delete", () -> "Удалено".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, audiosRows());
