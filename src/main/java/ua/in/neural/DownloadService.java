@@ -18,11 +18,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -49,7 +48,8 @@ public class DownloadService extends Service{
 
     @Override
     public void onCreate() {
-        items = new ArrayList<>();
+        // the worker thread reads and removes items while start commands add them
+        items = Collections.synchronizedList(new ArrayList<FileModel>());
         isDownloading = false;
         mProgress = 0;
         isCancelled = false;
@@ -137,7 +137,7 @@ public class DownloadService extends Service{
 
 
     public void startDownload(){
-        // Guards against a second worker; the flag is cleared when the loop ends or on any error.
+        // Guards against a second worker; the flag is cleared when the loop ends.
         if(!isDownloading){
             isDownloading = true;
             Thread thread = new Thread(new Runnable() {
@@ -171,7 +171,7 @@ public class DownloadService extends Service{
                                     JSONObject vk = VKConnect.api("docs.getById","docs=" + fileModel.owner_id + "_" + fileModel.id);
                                     if(vk != null && vk.has("response")){
                                         vk = vk.getJSONArray("response").getJSONObject(0);
-                                        fileModel.name = URLDecoder.decode(vk.getString("title"), "UTF-8");
+                                        fileModel.name = vk.getString("title");
                                         fileModel.url = vk.getString("url");
                                     }
                                     break;
@@ -179,7 +179,7 @@ public class DownloadService extends Service{
                                     vk = VKConnect.api("video.get", "videos=" + fileModel.owner_id + "_" + fileModel.id);
                                     if(vk != null && vk.has("response")){
                                         vk = vk.getJSONObject("response").getJSONArray("items").getJSONObject(0);
-                                        fileModel.name = URLDecoder.decode(vk.getString("title") + ".mp4", "UTF-8");
+                                        fileModel.name = vk.getString("title") + ".mp4";
                                         if(vk.has("files")){
                                             vk = vk.getJSONObject("files");
                                             // Quality links are collected in ascending order,
@@ -209,15 +209,13 @@ public class DownloadService extends Service{
                                         vk = vk.getJSONArray("response").getJSONObject(0);
                                         // The name is made as "artist - title.mp3" and is later
                                         // joined onto the target directory path.
-                                        fileModel.name = URLDecoder.decode(vk.getString("artist") + " - " + vk.getString("title") + ".mp3", "UTF-8");
+                                        fileModel.name = vk.getString("artist") + " - " + vk.getString("title") + ".mp3";
                                         fileModel.url = vk.getString("url");
                                     }
                                     break;
                             }
                         } catch (JSONException e) {
                             errorNotification(fileModel, "JSONException: " + e + ", fileModel.type: " + fileModel.type);
-                        }catch (UnsupportedEncodingException e) {
-                            errorNotification(fileModel, "UnsupportedEncodingException" + e);
                         }catch (IllegalAccessError e) {
                             errorNotification(fileModel, "IllegalAccessError: " + e);
                         } catch (Exception e) {
@@ -302,9 +300,6 @@ public class DownloadService extends Service{
 
     public void errorNotification(final FileModel fileModel, final String error){
         Log.e("errorDownload", error);
-        // Clearing this flag lets a new start command spawn a second worker while this one still
-        // loops.
-        isDownloading = false;
         Help.runOnUIThread(new Runnable() {
             @Override
             public void run() {
@@ -383,6 +378,7 @@ public class DownloadService extends Service{
             @Override
             public void run() {
                 stopForeground(true);
+                stopSelf();
             }
         });
     }

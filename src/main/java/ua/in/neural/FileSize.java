@@ -67,6 +67,7 @@ public class FileSize {
             URLConnection urlConnection = url.openConnection() ;
             urlConnection.connect();
             imageLength = urlConnection.getContentLength();
+            urlConnection.getInputStream().close();
         }catch (Exception e){
 
         }

@@ -231,9 +231,8 @@ public class Help {
     public static File getMusicDir() {
         File picturesDir = null;
         try {
-            // This resolves the Downloads directory name against the process working directory,
-            // not against external storage.
-            picturesDir = new File(new File(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+            // the public Downloads directory on external storage
+            picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         } catch (Exception e) {
             GLog.error("Help", "getMusicDir", String.valueOf(e));
         }

@@ -42,7 +42,7 @@ class SQL extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("create table cache ("
-                + "object_id TEXT, "
+                + "object_id TEXT UNIQUE, "
                 + "path TEXT, "
                 + "size INTEGER" + ");");
         db.execSQL("CREATE TABLE list (" +
@@ -90,10 +90,9 @@ class SQL extends SQLiteOpenHelper {
             do {
                 MainApplication.addSize(c.getString(object_id), c.getInt(size), c.getString(path));
             } while (c.moveToNext());
-
-            if (c != null)
-                c.close();
         }
+        if (c != null)
+            c.close();
     }
 
     /**
@@ -155,9 +154,9 @@ class SQL extends SQLiteOpenHelper {
                         } while (c.moveToNext());
                         break;
                 }
-                if (c != null) {
-                    c.close();
-                }
+            }
+            if (c != null) {
+                c.close();
             }
         } catch (SQLiteException e) {
             GLog.sendError("SQLiteException", "SQL", string, String.valueOf(e));
@@ -232,9 +231,9 @@ class SQL extends SQLiteOpenHelper {
                                 } while (c.moveToNext());
                                 break;
                         }
-                        if (c != null) {
-                            c.close();
-                        }
+                    }
+                    if (c != null) {
+                        c.close();
                     }
                 } catch (SQLiteException e) {
                     GLog.sendError("SQLiteException", "SQL", string, String.valueOf(e));
@@ -296,8 +295,9 @@ class SQL extends SQLiteOpenHelper {
                     cv.put("list_name", name);
                     cv.put("data", vkResponse.toString());
 
-                    // a successful insert keeps the previous row's state
-                    if (MainApplication.sql.insert("list", null, cv) == -1) {
+                    // a row is returned when its insert or else its replace wrote it
+                    write = MainApplication.sql.insert("list", null, cv) != -1;
+                    if (!write) {
                         write = MainApplication.sql.replace("list", null, cv) != -1;
                     }
                     if (write) {
@@ -342,7 +342,6 @@ class SQL extends SQLiteOpenHelper {
                 MainApplication.sql.setTransactionSuccessful();
             } catch (JSONException e) {
                 GLog.sendError("JSONException", "SQL", string, String.valueOf(e));
-                MainApplication.sql.endTransaction();
             } finally {
                 MainApplication.sql.endTransaction();
             }

@@ -47,7 +47,6 @@ public class VKConnect {
             httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             json = EntityUtils.toString(response.getEntity());
-            httpclient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             GLog.error("VKConnect", "get", String.valueOf(e));
         } catch (UnsupportedEncodingException e) {
@@ -56,6 +55,8 @@ public class VKConnect {
             GLog.error("VKConnect", "get", String.valueOf(e));
         } catch (IllegalStateException e) {
             GLog.error("VKConnect", "get", String.valueOf(e));
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         // params carry the access token, so they are not logged
         Log.e("loadVKPost", url + ", \n body: " + json);
@@ -84,6 +85,8 @@ public class VKConnect {
             GLog.error("VKConnect", "get", String.valueOf(e));
         } catch (IllegalStateException e) {
             GLog.error("VKConnect", "get", String.valueOf(e));
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return json;
     }

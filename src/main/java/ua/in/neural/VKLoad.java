@@ -61,7 +61,7 @@ public class VKLoad extends AsyncTask<Integer, Void, List<Object>> {
         if (vk != null && vk.has("response")) {
             try {
                 vk = vk.getJSONObject("response");
-                if (vk.has("items") || vk.getJSONArray("items").length() != 0) {
+                if (vk.has("items") && vk.getJSONArray("items").length() != 0) {
                     JSONArray items = vk.getJSONArray("items");
                     String table = SQL.namesList[type] + (isSearch() ? search : userId);
                     response = SQL.updateList(items, table, type);

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 
 import ua.in.neural.models.Audio;
 
@@ -79,6 +80,33 @@ public class DownloadServiceTest extends AppRun {
             if (MainApplication.getSize(((Audio) music.getAdapter().getItem(i)).getItemId()) != null)
                 recorded++;
         assertEquals(0, recorded);
+    }
+
+    /** The threads that run the service's queue. */
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(DownloadService.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void aFailedFileLeavesTheQueueToItsOneWorkerAndTitlesStayAsTheyAre() throws Exception {
+        loggedIn();
+        long before = workers();
+        synchronized (vk) {
+            // refused with no call to the stand-in, while the track behind it waits for its link
+            app.startService(new Intent(app, DownloadService.class).putExtra("type", 3).putExtra("id", 5).putExtra("owner_id", 1003)
+                    .putExtra("url", vk.address() + "/files/d5.txt").putExtra("name", "../../escape.txt"));
+            app.startService(new Intent(app, DownloadService.class).putExtra("id", 2).putExtra("owner_id", 1001));
+            serve();
+            waitFor("the refusal", () -> notified(5) != null);
+            app.startService(new Intent(app, DownloadService.class).putExtra("type", 3).putExtra("id", 4).putExtra("owner_id", 1003));
+            serve();
+            Thread.sleep(300);
+            assertEquals(before + 1, workers());
+        }
+        File doc = new File(Help.getMainDir(3), "Ноты + аккорды 100%.pdf");
+        waitFor("the queue", () -> MainApplication.getSize("audio1001_2") != null && doc.length() == 51200);
+        waitFor("the end of the queue", () -> shadowOf(service(DownloadService.class)).isStoppedBySelf());
     }
 
     @Test
