@@ -147,9 +147,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // 0. Any other result, including a cancel, takes the error path.
         if (requestCode == 100 && data != null && data.hasExtra("access_token")) {
             MainApplication.setLogin(data.getStringExtra("access_token"), data.getIntExtra("user_id", 0), true);
-            // The activity is not finished here, so it stays on the back stack below MainActivity.
+            // The activity is finished here, so Back in MainActivity does not return to it.
             startActivity(new Intent(this, MainActivity.class));
             showDoneLogin();
+            finish();
         } else {
             showErrorAds(1);
         }

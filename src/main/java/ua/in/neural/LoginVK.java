@@ -43,6 +43,7 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> {
                 if (activity instanceof LoginActivity) {
                     activity.startActivity(new Intent(activity, MainActivity.class));
                     ((LoginActivity) activity).showDoneLogin();
+                    activity.finish();
                 }
             } else if ("need_captcha".equals(result.optString("error"))) {
                 Help.captcha(result.getString("captcha_img"), result.getString("captcha_sid"), activity, new Help.OnCaptchaListener() {

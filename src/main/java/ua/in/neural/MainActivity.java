@@ -49,7 +49,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -408,6 +407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else {
             Intent mainIntent = new Intent(this, LoginActivity.class);
             startActivity(mainIntent);
+            finish();
         }
     }
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setTheme(MainApplication.themeRes);
         setContentView(R.layout.activity_main);
         // init() runs only for a logged-in user. Otherwise the views and fields set there stay
-        // null and LoginActivity is started instead.
+        // null and LoginActivity is started in place of this screen.
         checkLogin();
     }
 
@@ -688,10 +688,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (vk != null && vk.has("response")) {
                                 vk = vk.getJSONObject("response").getJSONArray("items").getJSONObject(0);
 
-                                // The title is URL-decoded before it is used as the file name.
-                                // downloadFile then rejects any name that would resolve outside
-                                // the download folder.
-                                String fileName = URLDecoder.decode(vk.getString("title") + ".mp4", "UTF-8");
+                                // The title is used as the file name as it is. downloadFile
+                                // then rejects any name that would resolve outside the download
+                                // folder.
+                                String fileName = vk.getString("title") + ".mp4";
 
                                 if (vk.has("files")) {
                                     vk = vk.getJSONObject("files");
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (vk != null && vk.has("response")) {
                                 vk = vk.getJSONArray("response").getJSONObject(0);
 
-                                String fileName = URLDecoder.decode(vk.getString("title"), "UTF-8");
+                                String fileName = vk.getString("title");
 
                                 data = new String[]{fileName, vk.getString("url")};
                             }
@@ -739,15 +739,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (vk != null && vk.has("response")) {
                                 vk = vk.getJSONArray("response").getJSONObject(0);
 
-                                String fileName = URLDecoder.decode(vk.getString("artist") + " - " + vk.getString("title") + ".mp3", "UTF-8");
+                                String fileName = vk.getString("artist") + " - " + vk.getString("title") + ".mp3";
 
                                 data = new String[]{fileName, vk.getString("url")};
                             }
                             break;
                     }
                 } catch (JSONException e) {
-                    GLog.error("MainActivity", "getLink", String.valueOf(e));
-                } catch (UnsupportedEncodingException e) {
                     GLog.error("MainActivity", "getLink", String.valueOf(e));
                 }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import ua.in.neural.models.Audio;
 import ua.in.neural.models.Doc;
@@ -175,9 +176,8 @@ public class MainAdapter extends BaseAdapter {
         String fileID = null;
         switch (type) {
             case 1:
-                // A null field on the video, such as its description, is swallowed here; the row
-                // then keeps whatever the recycled view last showed, and fileID stays as built if
-                // it was set before the failure.
+                // A null description is compared as the empty one, so the row's text, poster and
+                // menu are always set for this video.
                 try {
                 final Video video = (Video) object;
                 fileID = "video" + video.getOwnerId() + "_" + video.getId();
@@ -186,7 +186,7 @@ public class MainAdapter extends BaseAdapter {
                 if (5 > video.getSize())
                     holder.video_decs.setText(video.getDesc());
                 else {
-                    if (video.getDesc().equals("")) {
+                    if ("".equals(video.getDesc())) {
                         holder.video_decs.setText(Help.formatFileSize(video.getSize()));
                     } else {
                         holder.video_decs.setText(Help.formatFileSize(video.getSize())
@@ -210,11 +210,11 @@ public class MainAdapter extends BaseAdapter {
                 fileID = "photo" + photo.getOwnerId() + "_" + photo.getId();
                 // The doc row's progress bar is always hidden here.
                 holder.doc.setVisibility(View.GONE);
-                // The size text is set only above 13; otherwise doc_desc keeps the text of the
-                // recycled row.
+                // The size text is set only above 13; otherwise doc_desc is cleared.
                 if (photo.getSize() > 13) {
                     holder.doc_desc.setText(Help.formatFileSize(photo.getSize()));
-                }
+                } else
+                    holder.doc_desc.setText("");
                 holder.doc_poster.setVisibility(View.VISIBLE);
                 picasso.load(photo.getPoster()).into(holder.doc_poster);
                 holder.doc_title.setText(photo.getTitle());
@@ -266,9 +266,9 @@ public class MainAdapter extends BaseAdapter {
                 final Audio music = (Audio) object;
                 fileID = "audio" + music.getOwnerId() + "_" + music.getId();
                 // Duration is in seconds; e.g. 185 s formats as 03:05. With mm:ss, hours wrap, so
-                // 3725 s shows 02:05. The result also depends on the device time zone for zones
-                // whose offset is not whole hours.
+                // 3725 s shows 02:05.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dur = simpleDateFormat.format(new Date(music.getDuration() * 1000));
                 holder.audio_title.setText(music.getTitle());
                 holder.audio_artist.setText(dur + " | " + music.getArtist());

@@ -375,12 +375,11 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
 
                                 // When insert fails, a replace is tried; the item is shown only if
                                 // one of the two wrote a row.
-                                if (sql.insert("list", null, cv) == -1) {
+                                isInstert = sql.insert("list", null, cv) != -1;
+                                if (!isInstert) {
                                     isInstert = sql.replace("list", null, cv) != -1;
                                 }
 
-                                // isInstert is never reset to true, so after one failed replace
-                                // every later item is left off the screen even if it was stored.
                                 if (isInstert) {
                                     items.add(Audio.newInstance(vk.toString()));
                                 }

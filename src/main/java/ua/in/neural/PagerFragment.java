@@ -234,6 +234,8 @@ public class PagerFragment extends Fragment implements OnVKListener {
                     }
                 } else {
                     progressBar.setVisibility(View.GONE);
+                    // start() of the next full load reads items to keep the list shown
+                    items = result;
                     if (result.size() == 0) {
                         refresh.setVisibility(View.GONE);
                         textView.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import ua.in.neural.models.Audio;
 
@@ -47,6 +48,7 @@ public class PlayerActivity extends AppCompatActivity implements MusicPlayer.OnM
             // "mm:ss" shows millisecond offsets with minutes wrapping every hour, e.g. 3,725,000
             // ms (62 min 5 s) shows as "02:05".
             simpleDateFormat = new SimpleDateFormat("mm:ss");
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.mainPlayer);
             ppButton = (ImageView) findViewById(R.id.PP_button);

@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MainApplication.getSharedPreferences().edit().putInt("type_download", which).apply();
-                        init();
+                        ((TextView) findViewById(R.id.downloader)).setText(titles[which]);
                         showAds();
                     }
                 });

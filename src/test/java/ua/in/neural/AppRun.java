@@ -23,8 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import vkstub.VKServer;
@@ -36,12 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app as Android does under Robolectric (MainApplication from the manifest, activities
  * and services from their intents) against a fresh VK stand-in, which the "vk_host" setting points
- * at. The device's part: storage is mounted and the media player plays any source for 3 minutes.
+ * at. The device's part: storage is mounted, the media player plays any source for 3 minutes,
+ * and the clock is in a zone half an hour off the whole hours.
  */
 public abstract class AppRun {
     protected VKServer vk;
     protected MainApplication app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final TimeZone zone = TimeZone.getDefault();
+    /** The screens that launch() and follow() opened, in order. */
+    protected final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void startStandIn() throws Exception {
@@ -50,11 +57,13 @@ public abstract class AppRun {
         MainApplication.getSharedPreferences().edit().putString("vk_host", vk.address()).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
     }
 
     @After
     public void stopStandIn() {
         vk.stop();
+        TimeZone.setDefault(zone);
         // the app's process ends here: its player's progress timer with it
         if (MusicPlayer.mTimer != null)
             MusicPlayer.mTimer.cancel();
@@ -65,6 +74,7 @@ public abstract class AppRun {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launcher);
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        opened.add(activity);
         Activity next;
         while ((next = follow()) != null)
             activity = next;
@@ -78,7 +88,8 @@ public abstract class AppRun {
             return null;
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            opened.add(Robolectric.buildActivity(type, intent).setup().get());
+            return opened.get(opened.size() - 1);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -22,6 +22,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppRun {
 
+    /** Back on the main screen then leaves the app: the launcher and the login screen are closed. */
+    private void onlyTheMainScreenStays() {
+        assertTrue(opened.get(opened.size() - 1) instanceof MainActivity);
+        for (Activity before : opened.subList(0, opened.size() - 1))
+            assertTrue(before.isFinishing());
+    }
+
     @Test
     public void passwordLoginStoresTheLoginAndOpensTheMainScreen() {
         Activity next = login("ivan@example.com", "kiev2016");
@@ -31,6 +38,7 @@ public class LoginTest extends AppRun {
         assertFalse(MainApplication.intentLogin);
         assertEquals(MainApplication.accessToken, MainApplication.getSharedPreferences().getString("access_token", null));
         assertTrue(MainApplication.getSharedPreferences().getBoolean("isLogin", false));
+        onlyTheMainScreenStays();
     }
 
     @Test
@@ -93,6 +101,7 @@ public class LoginTest extends AppRun {
         assertTrue(MainApplication.intentLogin);
         assertEquals(1003, MainApplication.userId);
         assertTrue(follow() instanceof MainActivity);
+        onlyTheMainScreenStays();
     }
 
     @Test

@@ -40,12 +40,24 @@ public class MainScreenTest extends AppRun {
         idle();
     }
 
+    /** The pull gesture's end: SwipeRefreshLayout hands it to the listener the page set. */
+    private static SwipeRefreshLayout pull(MainActivity main, int type) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, type).findViewById(R.id.refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
     @Test
     public void theFourTabsShowTheOwnListsWithoutHiddenArtists() {
         MainActivity main = loggedIn();
 
         ListView music = list(main, 0);
         assertEquals(50, music.getAdapter().getCount());
+        Audio first = (Audio) music.getAdapter().getItem(0);
+        assertEquals(String.format("%02d:%02d | %s", first.getDuration() / 60, first.getDuration() % 60, first.getArtist()),
+                String.valueOf(((TextView) row(music, 0).findViewById(R.id.audio_artist)).getText()));
         for (int i = 0; i < music.getAdapter().getCount(); i++)
             assertFalse("Coldplay".equals(((Audio) music.getAdapter().getItem(i)).getArtist()));
         tab(main, 1);
@@ -59,7 +71,10 @@ public class MainScreenTest extends AppRun {
 
     @Test
     public void theCachedListComesFirstThenPagingAndRefresh() throws Exception {
-        loggedIn();
+        // a list that came with no cache stays shown while it is refreshed
+        SwipeRefreshLayout first = pull(loggedIn(), 0);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        waitFor("the first refresh", () -> !first.isRefreshing());
         MainApplication.getSharedPreferences().edit().putString("vk_host", "http://127.0.0.1:1").commit();
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView cached = (ListView) page(offline, 0).findViewById(R.id.listView);
@@ -75,11 +90,7 @@ public class MainScreenTest extends AppRun {
             return music.getAdapter().getCount() == 56;
         });
 
-        // the pull gesture's end: SwipeRefreshLayout hands it to the listener the page set
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, 0).findViewById(R.id.refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(main, 0);
         waitFor("the refresh", () -> music.getAdapter().getCount() == 50);
     }
 

@@ -47,6 +47,8 @@ public class PublicCallsTest extends AppRun {
         main.getLink(0, 1001, 2, 0);
         toast(app.getString(R.string.file_downloadet));
         assertEquals(157 * 16000, new File(Help.getDownLoadDir(), "Синий Город - Дорога домой.mp3").length());
+        main.getLink(3, 1003, 4, 0); // a title with a plus and a percent sign is the file's name as it is
+        waitFor("the document", () -> new File(Help.getDownLoadDir(), "Ноты + аккорды 100%.pdf").length() == 51200);
 
         method(0); // the system's download manager
         main.getLink(3, 1001, 1, 0);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ public class SettingsTest extends AppRun {
         idle();
         assertEquals(2, MainApplication.getSharedPreferences().getInt("type_download", 0));
         assertEquals(app.getString(R.string.setting_browser), text(settings, R.id.downloader));
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.adView)).getChildCount()); // its one banner
     }
 
     @Test
