@@ -12,7 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import ua.in.neural.models.Audio;
@@ -92,17 +97,25 @@ public class DownloadServiceTest extends AppRun {
     public void aFailedFileLeavesTheQueueToItsOneWorkerAndTitlesStayAsTheyAre() throws Exception {
         loggedIn();
         long before = workers();
-        synchronized (vk) {
-            // refused with no call to the stand-in, while the track behind it waits for its link
-            app.startService(new Intent(app, DownloadService.class).putExtra("type", 3).putExtra("id", 5).putExtra("owner_id", 1003)
-                    .putExtra("url", vk.address() + "/files/d5.txt").putExtra("name", "../../escape.txt"));
-            app.startService(new Intent(app, DownloadService.class).putExtra("id", 2).putExtra("owner_id", 1001));
-            serve();
-            waitFor("the refusal", () -> notified(5) != null);
-            app.startService(new Intent(app, DownloadService.class).putExtra("type", 3).putExtra("id", 4).putExtra("owner_id", 1003));
-            serve();
-            Thread.sleep(300);
-            assertEquals(before + 1, workers());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            synchronized (vk) {
+                // the first file waits for this test's server, and the track behind it for its link
+                app.startService(new Intent(app, DownloadService.class).putExtra("type", 3).putExtra("id", 5).putExtra("owner_id", 1003)
+                        .putExtra("url", "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/d5.txt"));
+                app.startService(new Intent(app, DownloadService.class).putExtra("id", 2).putExtra("owner_id", 1001));
+                serve();
+                try (Socket request = server.accept()) {
+                    BufferedReader lines = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                    while (!lines.readLine().isEmpty())
+                        ;
+                    request.getOutputStream().write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                }
+                waitFor("the failure", () -> notified(5) != null);
+                app.startService(new Intent(app, DownloadService.class).putExtra("type", 3).putExtra("id", 4).putExtra("owner_id", 1003));
+                serve();
+                Thread.sleep(300);
+                assertEquals(before + 1, workers());
+            }
         }
         File doc = new File(Help.getMainDir(3), "Ноты + аккорды 100%.pdf");
         waitFor("the queue", () -> MainApplication.getSize("audio1001_2") != null && doc.length() == 51200);
