@@ -125,7 +125,7 @@ public class MainAdapter extends BaseAdapter {
                     holder.video_decs = (TextView) view.findViewById(R.id.video_decs);
                     holder.video_title = (TextView) view.findViewById(R.id.video_title);
                     holder.video_poster = (ImageView) view.findViewById(R.id.video_poster);
-                    holder.video_popum_menu = (ImageView) view.findViewById(R.id.popup_menu);
+                    holder.video_popup_menu = (ImageView) view.findViewById(R.id.popup_menu);
                     holder.videoView = view.findViewById(R.id.view);
                     // Text colour is set only when a row is inflated, so a theme change reaches
                     // only newly created rows.
@@ -195,7 +195,7 @@ public class MainAdapter extends BaseAdapter {
 
                 }
                 picasso.load(video.getPhoto()).into(holder.video_poster);
-                holder.video_popum_menu.setOnClickListener(new View.OnClickListener() {
+                holder.video_popup_menu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(context instanceof MainActivity)
@@ -383,7 +383,7 @@ public class MainAdapter extends BaseAdapter {
     static class ViewHolder {
         TextView audio_title, audio_artist;
         TextView video_title, video_decs;
-        ImageView video_poster, doc_poster, video_popum_menu, music_popup_menu;
+        ImageView video_poster, doc_poster, video_popup_menu, music_popup_menu;
         TextView doc_title, doc_desc, doc_ext;
         ProgressBar doc;
         ImageView doc_download;

@@ -360,7 +360,7 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
                     sql.beginTransaction();
                     sql.delete("list", "list_name = ?", new String[]{isRec ? "rec" : "top"});
 
-                    boolean isInstert = true;
+                    boolean isInsert = true;
                     try {
                         for (int i = 0; i < vkItems.length(); i++) {
                             vk = vkItems.getJSONObject(i);
@@ -375,12 +375,12 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
 
                                 // When insert fails, a replace is tried; the item is shown only if
                                 // one of the two wrote a row.
-                                isInstert = sql.insert("list", null, cv) != -1;
-                                if (!isInstert) {
-                                    isInstert = sql.replace("list", null, cv) != -1;
+                                isInsert = sql.insert("list", null, cv) != -1;
+                                if (!isInsert) {
+                                    isInsert = sql.replace("list", null, cv) != -1;
                                 }
 
-                                if (isInstert) {
+                                if (isInsert) {
                                     items.add(Audio.newInstance(vk.toString()));
                                 }
                             }

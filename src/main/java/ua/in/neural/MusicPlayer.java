@@ -32,7 +32,7 @@ public class MusicPlayer {
 
     public static OnMusicPlayer onMusicPlayer = null;
 
-    public static String playningId = null;
+    public static String playingId = null;
 
     /**
      * Must run before any other call; the other methods use mediaPlayer, audios and intent without
@@ -46,7 +46,7 @@ public class MusicPlayer {
 
         isLoading = false;
 
-        playningId = null;
+        playingId = null;
 
         setPlayer();
     }
@@ -126,7 +126,7 @@ public class MusicPlayer {
             if (onMusicPlayer != null)
                 onMusicPlayer.onUpdate(audio);
 
-            playningId = audio.getItemId();
+            playingId = audio.getItemId();
 
             try {
                 mediaPlayer.setDataSource(audio.getUri());
@@ -273,7 +273,7 @@ public class MusicPlayer {
 
         audios.clear();
         index = 0;
-        playningId = null;
+        playingId = null;
     }
 
     public static boolean isPlay() {

@@ -40,7 +40,7 @@ public class Video {
                     .setId(jvideo.getInt("id"))
                     .setOwnerId(jvideo.getInt("owner_id"))
                     .setTitle(jvideo.getString("title"))
-                    .setDecs(jvideo.getString("description"))
+                    .setDesc(jvideo.getString("description"))
                     .setPhoto(jvideo.getString("photo_320"))
                     .setPlayer(jvideo.getString("player"))
                     .isCache(isCache);
@@ -170,8 +170,8 @@ public class Video {
         return this;
     }
 
-    public Video setDecs(String decs) {
-        this.desc = decs;
+    public Video setDesc(String desc) {
+        this.desc = desc;
         return this;
     }
 
