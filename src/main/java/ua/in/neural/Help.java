@@ -63,7 +63,7 @@ public class Help {
     }
 
     public interface OnCaptchaListener {
-        void onCaptcha(String s, String c);
+        void onCaptcha(String sid, String key);
     }
 
     /**

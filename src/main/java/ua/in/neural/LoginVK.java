@@ -48,8 +48,8 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> {
             } else if ("need_captcha".equals(result.optString("error"))) {
                 Help.captcha(result.getString("captcha_img"), result.getString("captcha_sid"), activity, new Help.OnCaptchaListener() {
                     @Override
-                    public void onCaptcha(String s, String c) {
-                        new LoginVK(pass, activity, login).execute(s, c);
+                    public void onCaptcha(String sid, String key) {
+                        new LoginVK(pass, activity, login).execute(sid, key);
                     }
                 });
             } else {

@@ -144,7 +144,7 @@ public class MainAdapter extends BaseAdapter {
                     holder.doc_desc = (TextView) view.findViewById(R.id.doc_other);
                     holder.doc_ext = (TextView) view.findViewById(R.id.doc_ext);
                     holder.doc_download = (ImageView) view.findViewById(R.id.icon);
-                    holder.doc = (ProgressBar) view.findViewById(R.id.progressBar);
+                    holder.doc_progress = (ProgressBar) view.findViewById(R.id.progressBar);
                     holder.docView = view.findViewById(R.id.view);
                     if(MainApplication.isBlack) {
                         holder.doc_title.setTextColor(Color.WHITE);
@@ -209,7 +209,7 @@ public class MainAdapter extends BaseAdapter {
                 final Photo photo = (Photo) object;
                 fileID = "photo" + photo.getOwnerId() + "_" + photo.getId();
                 // The doc row's progress bar is always hidden here.
-                holder.doc.setVisibility(View.GONE);
+                holder.doc_progress.setVisibility(View.GONE);
                 // The size text is set only above 13; otherwise doc_desc is cleared.
                 if (photo.getSize() > 13) {
                     holder.doc_desc.setText(Help.formatFileSize(photo.getSize()));
@@ -247,7 +247,7 @@ public class MainAdapter extends BaseAdapter {
                     picasso.load(doc.getPhoto()).into(holder.doc_poster);
                 } else
                     holder.doc_poster.setVisibility(View.GONE);
-                holder.doc.setVisibility(View.GONE);
+                holder.doc_progress.setVisibility(View.GONE);
                 holder.doc_download.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -385,7 +385,7 @@ public class MainAdapter extends BaseAdapter {
         TextView video_title, video_decs;
         ImageView video_poster, doc_poster, video_popup_menu, music_popup_menu;
         TextView doc_title, doc_desc, doc_ext;
-        ProgressBar doc;
+        ProgressBar doc_progress;
         ImageView doc_download;
         View audioView, videoView, docView;
     }

@@ -67,11 +67,11 @@ public class MainApplication extends Application {
         try {
             // Stored sex 1 maps to 2 and any other non-zero value to 1; 0 means unknown and is
             // left unset in the ad request.
-            int i = sharedPreferences.getInt("ads_sex", 0);
-            if (i == 0)
+            int sex = sharedPreferences.getInt("ads_sex", 0);
+            if (sex == 0)
                 userSex = 0;
             else
-                userSex = i == 1 ? 2 : 1;
+                userSex = sex == 1 ? 2 : 1;
             // A date with fewer than three parts clears the birthday; a non-numeric part ends the
             // try with userBdate left as it was.
             String[] birth = sharedPreferences.getString("ads_bdate", "").split("\\.");

@@ -140,13 +140,13 @@ public class MusicPlayer {
                 });
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         // On -38 the player is only closed; for other errors the stream URL is
                         // looked up again once and playback retried.
-                        if (i == -38) {
+                        if (what == -38) {
                             close();
                         } else {
-                            Log.e("errorMusicPlayer", i + ", " + i1);
+                            Log.e("errorMusicPlayer", what + ", " + extra);
                             (new Thread(new Runnable() {
                                 @Override
                                 public void run() {

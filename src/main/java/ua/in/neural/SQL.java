@@ -100,7 +100,7 @@ class SQL extends SQLiteOpenHelper {
      * empty list. Errors are logged, and whatever was read before the error is still returned.
      */
     public static List<Object> getList(String name, int type) {
-        String string = "getList(" + name + ", " + type + ")";
+        String method = "getList(" + name + ", " + type + ")";
         List<Object> list = new ArrayList<>();
         try {
             Cursor c = MainApplication.sql.query("list", new String[]{"data"}, "list_name = ?", new String[]{name}, null, null, "_id");
@@ -159,11 +159,11 @@ class SQL extends SQLiteOpenHelper {
                 c.close();
             }
         } catch (SQLiteException e) {
-            GLog.sendError("SQLiteException", "SQL", string, String.valueOf(e));
+            GLog.sendError("SQLiteException", "SQL", method, String.valueOf(e));
         } catch (NullPointerException e) {
-            GLog.sendError("NullPointerException", "SQL", string, String.valueOf(e));
+            GLog.sendError("NullPointerException", "SQL", method, String.valueOf(e));
         } catch (Exception e) {
-            GLog.sendError("Exception", "SQL", string, String.valueOf(e));
+            GLog.sendError("Exception", "SQL", method, String.valueOf(e));
         }
         // Parsers may yield null, and these entries are removed before returning.
         list.removeAll(Collections.singleton(null));
@@ -178,7 +178,7 @@ class SQL extends SQLiteOpenHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String string = "getList(" + name + ", " + type + ")";
+                String method = "getList(" + name + ", " + type + ")";
                 final List<Object> list = new ArrayList<>();
                 try {
                     Cursor c = MainApplication.sql.query("list", new String[]{"data"}, "list_name = ?", new String[]{name}, null, null, "_id");
@@ -236,11 +236,11 @@ class SQL extends SQLiteOpenHelper {
                         c.close();
                     }
                 } catch (SQLiteException e) {
-                    GLog.sendError("SQLiteException", "SQL", string, String.valueOf(e));
+                    GLog.sendError("SQLiteException", "SQL", method, String.valueOf(e));
                 } catch (NullPointerException e) {
-                    GLog.sendError("NullPointerException", "SQL", string, String.valueOf(e));
+                    GLog.sendError("NullPointerException", "SQL", method, String.valueOf(e));
                 } catch (Exception e) {
-                    GLog.sendError("Exception", "SQL", string, String.valueOf(e));
+                    GLog.sendError("Exception", "SQL", method, String.valueOf(e));
                 }
                 list.removeAll(Collections.singleton(null));
                 Help.runOnUIThread(new Runnable() {
@@ -259,7 +259,7 @@ class SQL extends SQLiteOpenHelper {
      * and returns an empty list.
      */
     public static List<Object> updateList(JSONArray jsonArray, String name, int type) {
-        String string = "updateList(" + jsonArray + ", " + name + ", " + type + ")";
+        String method = "updateList(" + jsonArray + ", " + name + ", " + type + ")";
         List<Object> list = new ArrayList<>();
         try {
             MainApplication.sql.delete("list", "list_name = ?", new String[]{name});
@@ -341,16 +341,16 @@ class SQL extends SQLiteOpenHelper {
                 // The transaction is marked successful only when the whole loop completes.
                 MainApplication.sql.setTransactionSuccessful();
             } catch (JSONException e) {
-                GLog.sendError("JSONException", "SQL", string, String.valueOf(e));
+                GLog.sendError("JSONException", "SQL", method, String.valueOf(e));
             } finally {
                 MainApplication.sql.endTransaction();
             }
         } catch (IllegalStateException e) {
-            GLog.sendError("IllegalStateException", "SQL", string, String.valueOf(e));
+            GLog.sendError("IllegalStateException", "SQL", method, String.valueOf(e));
         } catch (NullPointerException e) {
-            GLog.sendError("NullPointerException", "SQL", string, String.valueOf(e));
+            GLog.sendError("NullPointerException", "SQL", method, String.valueOf(e));
         } catch (Exception e) {
-            GLog.sendError("Exception", "SQL", string, String.valueOf(e));
+            GLog.sendError("Exception", "SQL", method, String.valueOf(e));
         }
         list.removeAll(Collections.singleton(null));
         return list;

@@ -116,9 +116,9 @@ public class VKConnect {
                     "client_id=YOUR_CLIENT_ID_3&client_secret=YOUR_CLIENT_SECRET_3",
                     "client_id=YOUR_CLIENT_ID_4&client_secret=YOUR_CLIENT_SECRET_4",
                     "client_id=YOUR_CLIENT_ID_5&client_secret=YOUR_CLIENT_SECRET_5"};
-            String pravo = null;
+            String tokenUrl = null;
             try {
-                pravo = host("oauth") + "/token?grant_type=password&" +
+                tokenUrl = host("oauth") + "/token?grant_type=password&" +
                         apps[0] +
                         "&username=" +
                         URLEncoder.encode(login, "UTF-8") +
@@ -128,12 +128,12 @@ public class VKConnect {
             }
             try {
                 if (captcha.length > 0) {
-                    pravo += "&captcha_sid=" + captcha[0] + "&captcha_key=" + captcha[1];
+                    tokenUrl += "&captcha_sid=" + captcha[0] + "&captcha_key=" + captcha[1];
                 }
             } catch (NullPointerException e) {GLog.error("VKConnect", "login", String.valueOf(e));}
             JSONObject token;
             try {
-                token = new JSONObject(connect(pravo));
+                token = new JSONObject(connect(tokenUrl));
             } catch (JSONException e) {
                 GLog.error("VKConnect", "login", String.valueOf(e));
                 return object;

@@ -27,7 +27,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         finish();
         return true;
     }
