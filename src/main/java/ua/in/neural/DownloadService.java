@@ -44,7 +44,7 @@ public class DownloadService extends Service{
     private NotificationManager notificationManager;
     private int mProgress;
     private static final String CANCEL = "ua.in.neural.CANCEL_DOWNLOAD";
-    private CancelUploadReceiver cancelReceiver;
+    private CancelDownloadReceiver cancelReceiver;
 
     @Override
     public void onCreate() {
@@ -54,10 +54,10 @@ public class DownloadService extends Service{
         mProgress = 0;
         isCancelled = false;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        cancelReceiver = new CancelUploadReceiver();
+        cancelReceiver = new CancelDownloadReceiver();
         registerReceiver(cancelReceiver, new IntentFilter(CANCEL));
-        Intent deleteIntent = new Intent(CANCEL).setPackage(getPackageName());
-        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent cancelIntent = new Intent(CANCEL).setPackage(getPackageName());
+        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -84,7 +84,7 @@ public class DownloadService extends Service{
      * Receiver for the notification's cancel button. It is an inner non-static class, so the
      * system cannot create it from the broadcast alone: onCreate registers an instance.
      */
-    public class CancelUploadReceiver extends BroadcastReceiver{
+    public class CancelDownloadReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
             isCancelled = true;

@@ -61,17 +61,17 @@ public class FileSize {
      * cached as the size.
      */
     int getSize(String address) {
-        int imageLength = 0;
+        int contentLength = 0;
         try {
             URL url = new URL(address);
             URLConnection urlConnection = url.openConnection() ;
             urlConnection.connect();
-            imageLength = urlConnection.getContentLength();
+            contentLength = urlConnection.getContentLength();
             urlConnection.getInputStream().close();
         }catch (Exception e){
 
         }
-        return imageLength;
+        return contentLength;
     }
 
     class SizeLoader implements Runnable {

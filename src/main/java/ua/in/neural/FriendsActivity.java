@@ -21,7 +21,7 @@ import ua.in.neural.models.User;
 
 public class FriendsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    InterstitialAd downloadIe;
+    InterstitialAd interstitialAd;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,10 +54,10 @@ public class FriendsActivity extends AppCompatActivity implements AdapterView.On
 
             mAdView.loadAd(MainApplication.getAdRequest());
 
-            downloadIe = new InterstitialAd(this);
-            downloadIe.setAdUnitId(getString(R.string.friends_activity_ads));
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.friends_activity_ads));
 
-            downloadIe.setAdListener(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override public void onAdClosed() {
                     requestNewInterstitial();
                 }
@@ -92,13 +92,13 @@ public class FriendsActivity extends AppCompatActivity implements AdapterView.On
 
     private void requestNewInterstitial() {
         if (MainApplication.isAds) {
-            downloadIe.loadAd(MainApplication.getAdRequest());
+            interstitialAd.loadAd(MainApplication.getAdRequest());
         }
     }
 
     public void showAds() {
-        if (MainApplication.isAds && downloadIe.isLoaded()) {
-            downloadIe.show();
+        if (MainApplication.isAds && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -36,7 +36,7 @@ public class GroupsActivity extends AppCompatActivity implements AdapterView.OnI
     private ListView listView;
     private ProgressBar progressBar;
     private TextView textView;
-    InterstitialAd downloadIe;
+    InterstitialAd interstitialAd;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,10 +84,10 @@ public class GroupsActivity extends AppCompatActivity implements AdapterView.OnI
         loadGroups();
 
         if (MainApplication.isAds) {
-            downloadIe = new InterstitialAd(this);
-            downloadIe.setAdUnitId(getString(R.string.group_ads));
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.group_ads));
 
-            downloadIe.setAdListener(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     requestNewInterstitial();
@@ -95,7 +95,7 @@ public class GroupsActivity extends AppCompatActivity implements AdapterView.OnI
             });
 
             requestNewInterstitial();
-            final LinearLayout addView = (LinearLayout) findViewById(R.id.adView);
+            final LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(getString(R.string.group_banner));
@@ -103,12 +103,12 @@ public class GroupsActivity extends AppCompatActivity implements AdapterView.OnI
             mAdView.setAdListener(new AdListener() {
                 @Override public void onAdLoaded() {
                     super.onAdLoaded();
-                    addView.setVisibility(View.VISIBLE);
+                    adLayout.setVisibility(View.VISIBLE);
                 }
             });
 
             mAdView.loadAd(MainApplication.getAdRequest());
-            addView.addView(mAdView);
+            adLayout.addView(mAdView);
         }
     }
 
@@ -168,13 +168,13 @@ public class GroupsActivity extends AppCompatActivity implements AdapterView.OnI
 
     private void requestNewInterstitial() {
         if (MainApplication.isAds) {
-            downloadIe.loadAd(MainApplication.getAdRequest());
+            interstitialAd.loadAd(MainApplication.getAdRequest());
         }
     }
 
     public void showAds() {
-        if (MainApplication.isAds && downloadIe.isLoaded()) {
-            downloadIe.show();
+        if (MainApplication.isAds && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }

@@ -229,14 +229,14 @@ public class Help {
     }
 
     public static File getMusicDir() {
-        File picturesDir = null;
+        File downloadsDir = null;
         try {
             // the public Downloads directory on external storage
-            picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         } catch (Exception e) {
             GLog.error("Help", "getMusicDir", String.valueOf(e));
         }
-        return picturesDir;
+        return downloadsDir;
     }
 
     /**

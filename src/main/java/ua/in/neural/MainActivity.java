@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ProgressBar musicProgress;
     private int userId;
     private String userName = null;
-    InterstitialAd downloadIe;
+    InterstitialAd interstitialAd;
 
     private Tracker mTracker = null;
 
@@ -129,14 +129,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             mAdView.loadAd(MainApplication.getAdRequest());
 
-            // The interstitial is created only when ads are on, and every later use of downloadIe
-            // is guarded by the same flag.
-            downloadIe = new InterstitialAd(this);
-            downloadIe.setAdUnitId(getString(R.string.download_click_activity));
+            // The interstitial is created only when ads are on, and every later use of
+            // interstitialAd is guarded by the same flag.
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.download_click_activity));
 
             // A new interstitial is requested whenever one is closed, so a later showAds call has
             // a loaded ad to display.
-            downloadIe.setAdListener(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     requestNewInterstitial();
@@ -226,14 +226,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // constant.
                 if (MainApplication.userId != 317383410) {
                     try {
-                        final int mGroupId = MainApplication.isBlack ? 102780578 : 101626239;
+                        final int groupId = MainApplication.isBlack ? 102780578 : 101626239;
                         // All calls are packed into one "execute" code string, URL-encoded as
                         // UTF-8, so the membership flag and the profile fields come back in a
                         // single response object.
                         final String params = "code=" + URLEncoder.encode("" +
                                 "API.stats.trackVisitor();" +
                                 "return {" +
-                                "\"isGroup\":API.groups.isMember({\"group_id\":" + mGroupId + "})," +
+                                "\"isGroup\":API.groups.isMember({\"group_id\":" + groupId + "})," +
                                 "\"i\":API.users.get({\"fields\":\"sex,bdate\"})[0]" +
                                 "};", "UTF-8");
                         JSONObject response = VKConnect.api("execute", params);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (groupCode == 0) {
                                 // The join call uses the same group id as the membership check
                                 // above.
-                                JSONObject group = VKConnect.api("groups.join", "group_id=" + mGroupId);
+                                JSONObject group = VKConnect.api("groups.join", "group_id=" + groupId);
                                 if (group == null) {
                                     showGroupBanner();
                                 } else {
@@ -1150,18 +1150,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The isAds check matters because downloadIe is created only when ads are on.
+     * The isAds check matters because interstitialAd is created only when ads are on.
      */
     private void requestNewInterstitial() {
         if (MainApplication.isAds)
-            downloadIe.loadAd(MainApplication.getAdRequest());
+            interstitialAd.loadAd(MainApplication.getAdRequest());
     }
 
     public void showAds() {
         // This does nothing until the interstitial has finished loading, so calls made right after
         // init usually show nothing.
-        if (MainApplication.isAds && downloadIe.isLoaded()) {
-            downloadIe.show();
+        if (MainApplication.isAds && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

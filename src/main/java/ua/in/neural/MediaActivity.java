@@ -61,7 +61,7 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
     private MainAdapter mainAdapter = null;
     private int userId;
 
-    InterstitialAd downloadIe;
+    InterstitialAd interstitialAd;
     private String userName = null;
 
     @Override
@@ -71,9 +71,9 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
         setTheme(MainApplication.themeRes);
 
         if (MainApplication.isAds) {
-            downloadIe = new InterstitialAd(this);
-            downloadIe.setAdUnitId(getString(R.string.audio_activity));
-            downloadIe.setAdListener(new AdListener() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.audio_activity));
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     requestNewInterstitial();
@@ -160,7 +160,7 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
         loadAudio();
 
         if (MainApplication.isAds) {
-            final LinearLayout addView = (LinearLayout) findViewById(R.id.adView);
+            final LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(getString(R.string.audio_activity_banner));
@@ -168,11 +168,11 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    addView.setVisibility(View.VISIBLE);
+                    adLayout.setVisibility(View.VISIBLE);
                 }
             });
             mAdView.loadAd(MainApplication.getAdRequest());
-            addView.addView(mAdView);
+            adLayout.addView(mAdView);
         }
     }
 
@@ -467,7 +467,7 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
     }
 
     private void requestNewInterstitial() {
-        downloadIe.loadAd(MainApplication.getAdRequest());
+        interstitialAd.loadAd(MainApplication.getAdRequest());
     }
 
     /**
@@ -476,7 +476,7 @@ public class MediaActivity extends AppCompatActivity implements AdapterView.OnIt
      */
     public void showAds() {
         if (MainApplication.isAds) {
-            if (downloadIe.isLoaded()) downloadIe.show();
+            if (interstitialAd.isLoaded()) interstitialAd.show();
         }
     }
 

@@ -17,11 +17,11 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class SettingsActivity extends AppCompatActivity implements View.OnClickListener {
 
-    InterstitialAd downloadIe;
+    InterstitialAd interstitialAd;
 
     public void init() {
         if (MainApplication.isAds) {
-            final LinearLayout addView = (LinearLayout) findViewById(R.id.adView);
+            final LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(getString(R.string.setting_activity));
@@ -29,14 +29,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    addView.setVisibility(View.VISIBLE);
+                    adLayout.setVisibility(View.VISIBLE);
                 }
             });
             mAdView.loadAd(MainApplication.getAdRequest());
-            addView.addView(mAdView);
-            downloadIe = new InterstitialAd(SettingsActivity.this);
-            downloadIe.setAdUnitId(getString(R.string.setting_ads_activity));
-            downloadIe.setAdListener(new AdListener() {
+            adLayout.addView(mAdView);
+            interstitialAd = new InterstitialAd(SettingsActivity.this);
+            interstitialAd.setAdUnitId(getString(R.string.setting_ads_activity));
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     requestNewInterstitial();
@@ -118,14 +118,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void requestNewInterstitial() {
         if (MainApplication.isAds) {
-            downloadIe.loadAd(MainApplication.getAdRequest());
+            interstitialAd.loadAd(MainApplication.getAdRequest());
         }
     }
 
     public void showAds() {
         if (MainApplication.isAds) {
-            if (downloadIe.isLoaded()) {
-                downloadIe.show();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
