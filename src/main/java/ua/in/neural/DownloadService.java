@@ -124,8 +124,7 @@ public class DownloadService extends Service{
                 case 2: fileID = "photo"; break;
                 case 1: fileID = "video"; break;
             }
-            String s = fileID + fileModel.owner_id + "_" + fileModel.id;
-            if (fileModel.itemId == null) fileModel.itemId = s;
+            if (fileModel.itemId == null) fileModel.itemId = fileID + fileModel.owner_id + "_" + fileModel.id;
         }
         startDownload();
         // startForeground is called after startDownload, so the notification is shown on every

@@ -220,8 +220,6 @@ public class MusicPlayer {
         if (onMusicPlayer != null) onMusicPlayer.onPP(true);
 
         final int duration = mediaPlayer.getDuration();
-        // amountToUpdate is computed but not used; progress is sent every 200 ms instead.
-        final int amountToUpdate = duration / 100;
 
         // The old timer is cancelled so each track has only one progress timer.
         if (mTimer != null) mTimer.cancel();

@@ -56,8 +56,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 getString(R.string.setting_standart),
                 getString(R.string.setting_vst),
                 getString(R.string.setting_browser)};
-        int temp = MainApplication.getSharedPreferences().getInt("type_download", 0);
-        ((TextView) findViewById(R.id.downloader)).setText(titles[temp]);
+        ((TextView) findViewById(R.id.downloader)).setText(titles[MainApplication.getSharedPreferences().getInt("type_download", 0)]);
         findViewById(R.id.downloader_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
